@@ -37,6 +37,7 @@ import com.zendavo.retailcashier.bean.SerialPortInfo;
 import com.zendavo.retailcashier.bean.SkuInfo;
 import com.zendavo.retailcashier.bean.UsbDeviceBean;
 import com.zendavo.retailcashier.bean.WeightConfig;
+import com.zendavo.retailcashier.bean.WeightData;
 import com.zendavo.retailcashier.bean.aiidentify.AiStudyRequest;
 import com.zendavo.retailcashier.bean.aiidentify.BaseRequest;
 import com.zendavo.retailcashier.bean.aiidentify.PredictResponse;
@@ -806,7 +807,7 @@ public class AndroidTool
      */
     public String getWeight()
     {
-        String weight = MyPandoraEntryActivity.weigherService.getWeight();
+        WeightData weight = MyPandoraEntryActivity.weigherService.getWeight();
         return CommonService.okReturn(weight);
     }
 
@@ -1026,6 +1027,7 @@ public class AndroidTool
                     responseData.addAll(commodInfos);
                 }
             }
+            DBHelper.closeDb(sqLiteDatabase);
             if(CollectionUtil.isEmpty(responseData)){
                 return CommonService.errorReturn("无有效结果");
             }
@@ -1091,12 +1093,12 @@ public class AndroidTool
     public String setAppConfig(String configListJson)
     {
         Log.i(TAG,"setAppConfig configListJson:" + configListJson);
-        SQLiteDatabase database = DBHelper.getDb();
         List<AppConfig> appConfigs = JSON.parseArray(configListJson, AppConfig.class);
         // A non-array or empty payload is rejected before anything is written.
         if(CollectionUtil.isEmpty(appConfigs)){
             return CommonService.errorReturn("配置项格式错误");
         }
+        SQLiteDatabase database = DBHelper.getDb();
         for(AppConfig appConfigVo:appConfigs){
             String configType = appConfigVo.getConfig_type();
             Cursor cursor = database.rawQuery("select * from app_config where config_type = ? limit 1", new String[]{configType});

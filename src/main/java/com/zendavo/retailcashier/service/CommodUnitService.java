@@ -73,6 +73,7 @@ public class CommodUnitService {
     Cursor cursor = db.rawQuery("select * from tb_unit where id = ? limit 1", new String[] {String.valueOf(id)});
     if (!cursor.moveToNext()) {
       cursor.close();
+      DBHelper.closeDb(db);
       return null;
     } else {
       CommodUnit commodUnit = new CommodUnit();
@@ -80,6 +81,7 @@ public class CommodUnitService {
       commodUnit.setUnitName(cursor.getString(cursor.getColumnIndex("unitName")));
       commodUnit.setUnitNo(cursor.getString(cursor.getColumnIndex("unitNo")));
       cursor.close();
+      DBHelper.closeDb(db);
       return commodUnit;
     }
   }

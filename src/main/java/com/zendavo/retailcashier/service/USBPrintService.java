@@ -55,8 +55,8 @@ public class USBPrintService {
       return null;
     }
     String outNo = orderInfo.getOrderId();
-    String merchantId = orderInfo.getMerchId();
-    String shopId = orderInfo.getShopId();
+    Integer merchantId = orderInfo.getMerchId();
+    Integer shopId = orderInfo.getShopId();
     if (merchantInfo == null) {
       return null;
     }
@@ -292,8 +292,8 @@ public class USBPrintService {
       return null;
     }
     String outNo = refundInfo.getOrderId();
-    String merchantId = refundInfo.getMerchId();
-    String shopId = refundInfo.getShopId();
+    Integer merchantId = refundInfo.getMerchId();
+    Integer shopId = refundInfo.getShopId();
     if (merchantInfo == null) {
       return null;
     }

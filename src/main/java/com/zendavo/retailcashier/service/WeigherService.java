@@ -163,7 +163,7 @@ public class WeigherService {
                         if (BccUtil.checkXor(checkStr).equals("00")) {
 
                             // 状态
-                            int state = Integer.parseInt(sBuffer.toString().substring(4, 6));
+                            int state = Integer.parseInt(sBuffer.toString().substring(4, 6), 16);
 
                             // 空闲状态，有物品时为1，无物品为0
                             if (0x35 == state) {
