@@ -3222,10 +3222,10 @@ public class DBTool {
                 //当日退款只生成refundorder，不生成新的交易订单，只继续更新原订单refund refundAmt refundstatus字段
                 orderInfoNew.setOrderId(orderId);
 
-                //判断refundAmt 与  realAmt 是否相等，判断退款单是全退还是部分退
+                //判断已退金额加本次refundAmt 与  realAmt 是否相等，判断是全退还是部分退
                 refundAmount = refundAmount.setScale(2, RoundingMode.HALF_UP);
                 BigDecimal realAmt = realAmount.setScale(2, RoundingMode.HALF_UP);
-                if (refundAmount.compareTo(realAmt)==0) {
+                if (refundAmount.add(amountYijinggtui).compareTo(realAmt)==0) {
                     //全退，status为2（全部退款）
                     orderInfoNew.setStatus(2);
                 } else {
@@ -3316,10 +3316,10 @@ public class DBTool {
                     dbOrder.setRefundTime(refundTime);
                     dbOrder.setUpdateTime(refundTime);
 
-                    //判断refundAmt 与  realAmt 是否相等，判断退款单是全退还是部分退
+                    //判断已退金额加本次refundAmt 与  realAmt 是否相等，判断是全退还是部分退
                     refundAmount = refundAmount.setScale(2, RoundingMode.HALF_UP);
                     BigDecimal realAmt = realAmount.setScale(2, RoundingMode.HALF_UP);
-                    if (refundAmount.compareTo(realAmt)==0) {
+                    if (refundAmount.add(refundAmountOld).compareTo(realAmt)==0) {
                         //全退，status为2（全部退款）
                         dbOrder.setStatus(2);
                     } else {

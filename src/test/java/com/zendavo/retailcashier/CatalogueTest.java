@@ -31,8 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
 
-    private static final String SHA256_123456 = "8d969eef6ecad3c29a3a629280e686cf0c3f5d5a86aff3ca12020c923adc6c92";
-
     private DBTool dbTool;
 
     @Before
@@ -206,7 +204,7 @@ public class CatalogueTest {
     @Test
     public void cashiersLogInLocallyWithTheirPassword() {
         String cashier = "{\"id\":11,\"merchId\":100,\"merchantName\":\"Shop Co\",\"shopId\":200,\"shopName\":\"Main St\",\"cashierName\":\"Li\","
-                + "\"loginName\":\"13800001111\",\"loginPwd\":\"" + SHA256_123456 + "\",\"status\":1,\"createTime\":\"2026-12-01 09:00:00\",\"updateTime\":\"2026-12-01 09:00:00\"}";
+                + "\"loginName\":\"13800001111\",\"loginPwd\":\"" + AppFixtures.SHA256_123456 + "\",\"status\":1,\"createTime\":\"2026-12-01 09:00:00\",\"updateTime\":\"2026-12-01 09:00:00\"}";
         assertEquals(0, dbTool.saveCashier(cashier));
         assertEquals(0, dbTool.saveCashier(cashier.replace("\"id\":11", "\"id\":12").replace("13800001111", "13800002222")));
 
@@ -228,7 +226,7 @@ public class CatalogueTest {
         assertEquals(0, dbTool.saveMerchantInfo("{\"id\":100,\"merchantId\":\"M100\",\"merchantName\":\"Shop Co\",\"shortName\":\"SC\",\"address\":\"1 Main St\"}"));
         assertEquals(0, dbTool.saveMerchantInfo("{\"id\":100,\"merchantId\":\"M100\",\"merchantName\":\"Shop Company\"}"));
         assertEquals("Shop Company", data(dbTool.getMerchantInfoById("100"), JSONObject.class).getString("merchantName"));
-        assertEquals(0, dbTool.saveMerchantShop("{\"id\":200,\"merchId\":100,\"shopName\":\"Main St\",\"chargePwd\":\"" + SHA256_123456
+        assertEquals(0, dbTool.saveMerchantShop("{\"id\":200,\"merchId\":100,\"shopName\":\"Main St\",\"chargePwd\":\"" + AppFixtures.SHA256_123456
                 + "\",\"createTime\":\"2026-01-01 08:00:00\",\"defaultPay\":3}"));
         JSONObject shop = data(dbTool.getMerchantShopById("200"), JSONObject.class);
         assertEquals("Main St", shop.getString("shopName"));
