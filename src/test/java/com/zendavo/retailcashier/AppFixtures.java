@@ -2,23 +2,42 @@ package com.zendavo.retailcashier;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.zendavo.retailcashier.util.DBHelper;
+import com.zendavo.retailcashier.util.USBConnectInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.nio.charset.Charset;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 /**
  * Shared test set-up: each test gets a database of its own, built by DBHelper as on a new install.
  */
 final class AppFixtures {
+
+    static final Charset GBK = Charset.forName("GBK");
 
     private AppFixtures() {
     }
@@ -83,6 +102,125 @@ final class AppFixtures {
     static double supply(DBTool dbTool, String skuCode) {
         return JSON.parseObject(dbTool.getCommods("{\"merchId\":100,\"shopId\":200,\"skuCode\":\"" + skuCode + "\"}"))
                 .getJSONArray("data").getJSONObject(0).getJSONObject("skuInfo").getDoubleValue("supply");
+    }
+
+    /**
+     * A USB printer as Android sees it: one interface of the printer class with a bulk-out
+     * endpoint.
+     */
+    static UsbDevice usbPrinter(int productId, String serial) {
+        UsbEndpoint bulkOut = new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
+        UsbInterface usbInterface = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
+        usbInterface.setEndpoints(new UsbEndpoint[]{bulkOut});
+        UsbConfiguration configuration = new UsbConfiguration(1, "default", 0, 50);
+        configuration.setInterfaces(new UsbInterface[]{usbInterface});
+        return new UsbDevice.Builder("/dev/bus/usb/001/" + productId, 1155, productId, 0, 0, 0, "POS", "Receipt Printer 58",
+                "1.0", new UsbConfiguration[]{configuration}, serial, false, false, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return serial;
+                    }
+                });
+    }
+
+    /**
+     * Plugs the device in with permission, as Android does: the device list changes and the
+     * attach broadcast goes out.
+     */
+    static void attach(UsbDevice device) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        idle();
+    }
+
+    static void detach(UsbDevice device) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(UsbManager.class)).removeUsbDevice(device);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        idle();
+    }
+
+    /**
+     * Collects what the app sends to one printer. The connection's pipe holds 1024 bytes, so it
+     * is read all the time, also between print jobs.
+     */
+    static final class PrinterTap {
+        private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+
+        PrinterTap(USBConnectInfo connectInfo) {
+            ShadowUsbDeviceConnection connection = Shadow.extract(connectInfo.getConnection());
+            InputStream in = connection.getOutgoingDataStream();
+            Thread reader = new Thread(() -> {
+                byte[] buffer = new byte[1024];
+                while (true) {
+                    try {
+                        int n = in.read(buffer);
+                        if (n < 0) {
+                            return;
+                        }
+                        synchronized (received) {
+                            received.write(buffer, 0, n);
+                        }
+                    } catch (IOException betweenJobs) {
+                        // the job's thread has ended: wait for the next one
+                        pause(10);
+                    }
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
+        }
+
+        private int taken;
+
+        int size() {
+            synchronized (received) {
+                return received.size();
+            }
+        }
+
+        /**
+         * Everything received, once nothing more has come for 300 ms.
+         */
+        byte[] all() {
+            for (int last = -1; size() != last; ) {
+                last = size();
+                pause(300);
+            }
+            synchronized (received) {
+                return received.toByteArray();
+            }
+        }
+
+        /**
+         * What has come since the last call, waiting (10 s at most) for it to start.
+         */
+        byte[] next() {
+            for (int i = 0; i < 200 && size() <= taken; i++) {
+                pause(50);
+            }
+            byte[] all = all();
+            byte[] part = java.util.Arrays.copyOfRange(all, taken, all.length);
+            taken = all.length;
+            return part;
+        }
+
+        String nextText() {
+            return new String(next(), GBK);
+        }
+    }
+
+    /**
+     * A real pause (Robolectric's SystemClock does not wait), for work on other threads.
+     */
+    static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     static void idle() {

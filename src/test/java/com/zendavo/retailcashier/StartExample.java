@@ -4,15 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Intent;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -23,9 +14,7 @@ import com.zendavo.retailcashier.util.USBConnectInfo;
 import com.zendavo.retailcashier.util.USBPrinterMulti;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.LinkedHashMap;
@@ -36,10 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import woyou.aidlservice.jiuiv5.DrawerService;
 
@@ -54,24 +41,19 @@ import woyou.aidlservice.jiuiv5.DrawerService;
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
 
-    private static final Charset GBK = Charset.forName("GBK");
-
-    private final Map<String, ByteArrayOutputStream> printed = new LinkedHashMap<>();
-
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        UsbDevice printer = receiptPrinter();
-        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(printer, true);
-        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, printer));
+        AppFixtures.attach(AppFixtures.usbPrinter(22304, "PRN001"));
         ShadowDisplayManager.addDisplay("w800dp-h480dp");
         DrawerService drawer = new DrawerService();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName("woyou.aidlservice.jiuiv5", "woyou.aidlservice.jiuiv5.IWoyouService"), drawer);
         Robolectric.buildActivity(MyPandoraEntryActivity.class).setup();
-        idle();
+        AppFixtures.idle();
+        Map<String, AppFixtures.PrinterTap> printers = new LinkedHashMap<>();
         for (Map.Entry<String, USBConnectInfo> entry : USBPrinterMulti.getInstance().getUsbConnections().entrySet()) {
-            drain(entry.getKey(), entry.getValue());
+            printers.put(entry.getKey(), new AppFixtures.PrinterTap(entry.getValue()));
         }
 
         Map<String, Object> tools = new LinkedHashMap<>();
@@ -84,7 +66,7 @@ public class StartExample {
             }
             if (line.startsWith("wait ")) {
                 Thread.sleep(Long.parseLong(line.substring(5).trim()));
-                idle();
+                AppFixtures.idle();
                 continue;
             }
             int space = line.indexOf(' ');
@@ -98,15 +80,14 @@ public class StartExample {
                 Throwable cause = e.getCause() != null ? e.getCause() : e;
                 result = "threw " + cause;
             }
-            idle();
+            AppFixtures.idle();
             System.out.println(">> " + line);
             System.out.println("<< " + (result instanceof String || result == null ? result : JSON.toJSONString(result)));
         }
 
-        Thread.sleep(1000);
-        for (Map.Entry<String, ByteArrayOutputStream> entry : printed.entrySet()) {
+        for (Map.Entry<String, AppFixtures.PrinterTap> entry : printers.entrySet()) {
             System.out.println("== USB printer " + entry.getKey() + " received:");
-            System.out.println(render(entry.getValue().toByteArray()));
+            System.out.println(render(entry.getValue().all()));
         }
         SubScreen subScreen = MyPandoraEntryActivity.mainActivity.getSubScreen();
         WebView display = subScreen == null ? null : findWebView(subScreen.getWindow().getDecorView());
@@ -142,53 +123,6 @@ public class StartExample {
         throw new NoSuchMethodException(tool.getClass().getSimpleName() + "." + name + " with " + args.size() + " argument(s)");
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * A USB printer: one interface of the printer class with a bulk-out endpoint.
-     */
-    private static UsbDevice receiptPrinter() {
-        UsbEndpoint bulkOut = new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
-        UsbInterface usbInterface = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
-        usbInterface.setEndpoints(new UsbEndpoint[]{bulkOut});
-        UsbConfiguration configuration = new UsbConfiguration(1, "default", 0, 50);
-        configuration.setInterfaces(new UsbInterface[]{usbInterface});
-        return new UsbDevice.Builder("/dev/bus/usb/001/002", 1155, 22304, 0, 0, 0, "POS", "Receipt Printer 58",
-                "1.0", new UsbConfiguration[]{configuration}, "PRN001", false, false, false, false, false)
-                .build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "PRN001";
-                    }
-                });
-    }
-
-    /**
-     * Reads what the app sends to a printer while it prints: the connection's pipe is small.
-     */
-    private void drain(String desc, USBConnectInfo connectInfo) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        printed.put(desc, out);
-        ShadowUsbDeviceConnection connection = Shadow.extract(connectInfo.getConnection());
-        InputStream in = connection.getOutgoingDataStream();
-        Thread reader = new Thread(() -> {
-            byte[] buffer = new byte[1024];
-            try {
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    synchronized (out) {
-                        out.write(buffer, 0, n);
-                    }
-                }
-            } catch (Exception ignored) {
-                // the pipe ends with the run
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
-    }
-
     /**
      * GBK text as text and line breaks as new lines; ESC and GS commands, and any other control
      * byte, as hex in brackets.
@@ -202,7 +136,7 @@ public class StartExample {
                 text.write(b);
                 continue;
             }
-            sb.append(new String(text.toByteArray(), GBK));
+            sb.append(new String(text.toByteArray(), AppFixtures.GBK));
             text.reset();
             if (b == 0x0A) {
                 sb.append('\n');
@@ -220,7 +154,7 @@ public class StartExample {
             sb.append(']');
             i += length - 1;
         }
-        return sb.append(new String(text.toByteArray(), GBK)).toString();
+        return sb.append(new String(text.toByteArray(), AppFixtures.GBK)).toString();
     }
 
     private static WebView findWebView(View view) {
