@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -90,7 +89,7 @@ public class StartExample {
             System.out.println(render(entry.getValue().all()));
         }
         SubScreen subScreen = MyPandoraEntryActivity.mainActivity.getSubScreen();
-        WebView display = subScreen == null ? null : findWebView(subScreen.getWindow().getDecorView());
+        WebView display = subScreen == null ? null : (WebView) ((ViewGroup) subScreen.findViewById(android.R.id.content)).getChildAt(0);
         System.out.println("== customer display last ran: " + (display == null ? null : shadowOf(display).getLastEvaluatedJavascript()));
         System.out.println("== cash drawer opened " + drawer.getOpenCount() + " time(s)");
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("NativeNui")) {
@@ -155,20 +154,5 @@ public class StartExample {
             i += length - 1;
         }
         return sb.append(new String(text.toByteArray(), AppFixtures.GBK)).toString();
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
