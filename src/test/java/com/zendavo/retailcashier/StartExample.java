@@ -7,8 +7,12 @@ import android.content.ComponentName;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import dalvik.system.CloseGuard;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSONPath;
 import com.zendavo.retailcashier.util.USBConnectInfo;
 import com.zendavo.retailcashier.util.USBPrinterMulti;
 
@@ -16,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -33,15 +38,28 @@ import woyou.aidlservice.jiuiv5.DrawerService;
  * The start example: plays the host and the web runtime. It attaches a USB receipt printer (with
  * permission) and a second display, makes the cash drawer's service bindable, launches
  * MyPandoraEntryActivity, then replays the call file named by -Dcalls. Each line is
- * "Class.method [JSON array of arguments]" (AndroidTool or DBTool), "wait ms", or a # comment.
+ * "Class.method [JSON array of arguments]" (AndroidTool or DBTool), "wait ms", or a # comment; a
+ * call may end with "-> name" to keep its result for later arguments (see resolve).
  * At the end it prints what the printer received, the customer display's last script, the drawer
  * openings and the spoken texts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
 
+    private final Map<String, Object> results = new HashMap<>();
+
     @Test
     public void run() throws Exception {
+        // the app leaves cursors open in places; Android's leak reports would drown the calls
+        CloseGuard.setReporter(new CloseGuard.Reporter() {
+            @Override
+            public void report(String message, Throwable allocationSite) {
+            }
+
+            @Override
+            public void report(String message) {
+            }
+        });
         Application app = RuntimeEnvironment.getApplication();
         AppFixtures.attach(AppFixtures.usbPrinter(22304, "PRN001"));
         ShadowDisplayManager.addDisplay("w800dp-h480dp");
@@ -55,7 +73,7 @@ public class StartExample {
             printers.put(entry.getKey(), new AppFixtures.PrinterTap(entry.getValue()));
         }
 
-        Map<String, Object> tools = new LinkedHashMap<>();
+        Map<String, Object> tools = new HashMap<>();
         tools.put("AndroidTool", new AndroidTool());
         tools.put("DBTool", new DBTool());
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
@@ -68,9 +86,15 @@ public class StartExample {
                 AppFixtures.idle();
                 continue;
             }
+            String name = null;
+            int arrow = line.lastIndexOf(" -> ");
+            if (arrow > 0) {
+                name = line.substring(arrow + 4).trim();
+                line = line.substring(0, arrow).trim();
+            }
             int space = line.indexOf(' ');
             String call = space < 0 ? line : line.substring(0, space);
-            JSONArray args = space < 0 ? new JSONArray() : JSON.parseArray(line.substring(space + 1));
+            JSONArray args = space < 0 ? new JSONArray() : (JSONArray) resolve(JSON.parseArray(line.substring(space + 1)));
             String[] parts = call.split("\\.");
             Object result;
             try {
@@ -80,7 +104,10 @@ public class StartExample {
                 result = "threw " + cause;
             }
             AppFixtures.idle();
-            System.out.println(">> " + line);
+            if (name != null) {
+                results.put(name, result);
+            }
+            System.out.println(">> " + call + " " + args.toJSONString());
             System.out.println("<< " + (result instanceof String || result == null ? result : JSON.toJSONString(result)));
         }
 
@@ -95,6 +122,26 @@ public class StartExample {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("NativeNui")) {
             System.out.println("== " + item.msg);
         }
+    }
+
+    /**
+     * A page passes on what earlier calls returned: a string argument "$name.path" stands for the
+     * JSON path in the result of the call marked "-> name", and "$name" for the whole result.
+     */
+    private Object resolve(Object value) {
+        if (value instanceof String && ((String) value).matches("\\$\\w+(\\..+)?")) {
+            String reference = (String) value;
+            int dot = reference.indexOf('.');
+            Object result = results.get(dot < 0 ? reference.substring(1) : reference.substring(1, dot));
+            Object json = result instanceof String && ((String) result).matches("\\s*[\\[{].*") ? JSON.parse((String) result) : result;
+            return dot < 0 ? json : JSONPath.eval(json, "$" + reference.substring(dot));
+        }
+        if (value instanceof JSONObject) {
+            ((JSONObject) value).replaceAll((key, item) -> resolve(item));
+        } else if (value instanceof JSONArray) {
+            ((JSONArray) value).replaceAll(this::resolve);
+        }
+        return value;
     }
 
     private static Object invoke(Object tool, String name, JSONArray args) throws Exception {
