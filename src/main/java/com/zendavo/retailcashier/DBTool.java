@@ -81,6 +81,9 @@ public class DBTool {
      * take a db leave it open for the caller.
      */
     public CommonService commonService = new CommonService();
+    /**
+     * Each DBTool holds its own CommodUnitService, which downloadUnits uses.
+     */
     public CommodUnitService commodUnitService = new CommodUnitService();
 
     /**
@@ -5462,10 +5465,6 @@ public class DBTool {
 		}
 		return commodInfo;
 	}
-    /**
-     * Each DBTool holds its own CommodUnitService, which downloadUnits uses.
-     */
-
     /**
      * Returns -1 when no row exists. A stored value that is not a number, or is null, becomes 0
      * through NumberUtils.toInt.

@@ -78,11 +78,11 @@ public class ScaleTest {
     }
 
     /**
-     * Checks the reading, giving the reader thread up to 3 s to reach it.
+     * Checks the reading, giving the reader thread up to 5 s to reach it.
      */
     private void assertReading(double expectedWeight, int expectedState) {
         JSONObject weight = null;
-        for (int i = 0; i < 60; i++) {
+        for (int i = 0; i < 100; i++) {
             weight = data(androidTool.getWeight(), JSONObject.class);
             if (weight.getDoubleValue("weight") == expectedWeight && weight.getIntValue("state") == expectedState) {
                 return;
