@@ -256,7 +256,7 @@ public class AndroidTool
                 String printContent = content;
                 // 厨房打印内容按打印类型拆分
                 if (purpose == 3 && printContent.contains("AaaaA")) {
-                    String[] dataSplit = printContent.split("AaaaA");
+                    String[] dataSplit = printContent.split("AaaaA", -1);
                     String desc = entry.getKey();
                     // The map key has the form "vendorId_productId_serialNumber", and the lookup
                     // only sees rows with device_status = 1 and enabled = 1. A disabled or
@@ -319,7 +319,7 @@ public class AndroidTool
             if(usbConnectInfo.getPurpose() == purpose){
                 // 厨房打印内容按打印类型拆分
                 if (purpose == 3 && printContent.contains("AaaaA")) {
-                    String[] dataSplit = printContent.split("AaaaA");
+                    String[] dataSplit = printContent.split("AaaaA", -1);
                     String desc = entry.getKey();
                     UsbDeviceBean usbPrinterInfoBean = getUsbDeviceByDesc(desc);
                     if (null == usbPrinterInfoBean) {
@@ -1093,7 +1093,12 @@ public class AndroidTool
     public String setAppConfig(String configListJson)
     {
         Log.i(TAG,"setAppConfig configListJson:" + configListJson);
-        List<AppConfig> appConfigs = JSON.parseArray(configListJson, AppConfig.class);
+        List<AppConfig> appConfigs;
+        try {
+            appConfigs = JSON.parseArray(configListJson, AppConfig.class);
+        } catch (Exception e) {
+            appConfigs = null;
+        }
         // A non-array or empty payload is rejected before anything is written.
         if(CollectionUtil.isEmpty(appConfigs)){
             return CommonService.errorReturn("配置项格式错误");

@@ -1696,7 +1696,7 @@ public class DBTool {
             Double costPrice = info.getCostPrice();
             if (costPrice != null) {
                 // ROUND_UP rounds away from zero, so 1.231 becomes 1.24 and -1.231 becomes -1.24.
-                costPrice = new BigDecimal(costPrice).setScale(2, BigDecimal.ROUND_UP).doubleValue();
+                costPrice = BigDecimal.valueOf(costPrice).setScale(2, BigDecimal.ROUND_UP).doubleValue();
                 contentValues.put("costPrice", costPrice);
             }
 
@@ -1797,13 +1797,13 @@ public class DBTool {
 
         Double costTotalAmount = info.getCostTotalAmount();
         if (costTotalAmount != null) {
-            costTotalAmount = new BigDecimal(costTotalAmount).setScale(2, BigDecimal.ROUND_UP).doubleValue();
+            costTotalAmount = BigDecimal.valueOf(costTotalAmount).setScale(2, BigDecimal.ROUND_UP).doubleValue();
             contentValues.put("costTotalAmount", costTotalAmount);
         }
 
         Double profitTotalAmount = info.getProfitTotalAmount();
         if (profitTotalAmount != null) {
-            profitTotalAmount = new BigDecimal(profitTotalAmount).setScale(2, BigDecimal.ROUND_UP).doubleValue();
+            profitTotalAmount = BigDecimal.valueOf(profitTotalAmount).setScale(2, BigDecimal.ROUND_UP).doubleValue();
             contentValues.put("profitTotalAmount", profitTotalAmount);
         }
 
@@ -3657,7 +3657,8 @@ public class DBTool {
     }
 
     /**
-     * refundAmount is written only when set. The other columns are always overwritten.
+     * refundAmount, refundTime and updateTime are written only when set. The other columns are
+     * always overwritten.
      */
     private int updateOrderAfterRefund(MerchantOrderInfo orderInfo, SQLiteDatabase db){
         ContentValues values = new ContentValues();
@@ -3666,8 +3667,12 @@ public class DBTool {
         if (refundAmount != null) {
             values.put("refundAmount", refundAmount.doubleValue());
         }
-        values.put("refundTime", DateFormatUtils.format(orderInfo.getRefundTime(), "yyyy-MM-dd HH:mm:ss"));
-        values.put("updateTime", DateFormatUtils.format(orderInfo.getUpdateTime(), "yyyy-MM-dd HH:mm:ss"));
+        if (orderInfo.getRefundTime() != null) {
+            values.put("refundTime", DateFormatUtils.format(orderInfo.getRefundTime(), "yyyy-MM-dd HH:mm:ss"));
+        }
+        if (orderInfo.getUpdateTime() != null) {
+            values.put("updateTime", DateFormatUtils.format(orderInfo.getUpdateTime(), "yyyy-MM-dd HH:mm:ss"));
+        }
         values.put("syncStatus", orderInfo.getSyncStatus());
         return db.update("merchant_order_info", values, "orderId = ?", new String[]{orderInfo.getOrderId()});
     }

@@ -52,7 +52,9 @@ public class MyPandoraEntryActivity extends Activity {
         super.onCreate(savedInstanceState);
         mainActivity = this;
 
-        weigherService = new WeigherService();
+        if (weigherService == null) {
+            weigherService = new WeigherService();
+        }
         String weigherPort = new AndroidTool().getWeigherPort();
         if (StringUtils.isNotEmpty(weigherPort)) {
             try {

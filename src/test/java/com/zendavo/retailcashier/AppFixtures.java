@@ -80,11 +80,11 @@ final class AppFixtures {
      * created at createTime (null for now).
      */
     static String order(String payType, int status, String createTime) {
-        return "{\"merchId\":100,\"shopId\":200,\"cashierId\":11,\"rawAmount\":18,\"amount\":18,\"realAmount\":18,"
+        return "{\"merchId\":100,\"shopId\":200,\"cashierId\":11,\"rawAmount\":18,\"amount\":18,\"realAmount\":18,\"costTotalAmount\":5.2,\"profitTotalAmount\":12.8,"
                 + "\"status\":" + status + ",\"payType\":\"" + payType + "\",\"payMethod\":\"" + ("bankpay".equals(payType) ? "cash" : "wxbeiqrcode") + "\","
                 + (createTime == null ? "" : "\"createTime\":\"" + createTime + "\",")
                 + "\"detailList\":[{\"skuId\":\"sku1\",\"skuNum\":2,\"rawPrice\":5,\"skuPrice\":5,\"skuTotalAmount\":10,\"commodId\":1,"
-                + "\"commodName\":\"Green tea\",\"feeMode\":1,\"costPrice\":1},"
+                + "\"commodName\":\"Green tea\",\"feeMode\":1,\"costPrice\":2.1},"
                 + "{\"skuId\":\"sku2\",\"skuNum\":1,\"rawPrice\":8,\"skuPrice\":8,\"skuTotalAmount\":8,\"commodId\":2,"
                 + "\"commodName\":\"Apple\",\"feeMode\":1,\"costPrice\":1}]}";
     }
@@ -148,10 +148,11 @@ final class AppFixtures {
      */
     static final class PrinterTap {
         private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+        private final InputStream in;
 
         PrinterTap(USBConnectInfo connectInfo) {
             ShadowUsbDeviceConnection connection = Shadow.extract(connectInfo.getConnection());
-            InputStream in = connection.getOutgoingDataStream();
+            in = connection.getOutgoingDataStream();
             Thread reader = new Thread(() -> {
                 byte[] buffer = new byte[1024];
                 while (true) {
@@ -182,10 +183,11 @@ final class AppFixtures {
         }
 
         /**
-         * Everything received, once nothing more has come for 300 ms.
+         * Everything received, once the pipe is empty and nothing more has come for 300 ms. The
+         * pipe wakes a waiting reader only once a second, so bytes may wait in it that long.
          */
         byte[] all() {
-            for (int last = -1; size() != last; ) {
+            for (int last = -1; size() != last || pending(); ) {
                 last = size();
                 pause(300);
             }
@@ -205,6 +207,14 @@ final class AppFixtures {
             byte[] part = java.util.Arrays.copyOfRange(all, taken, all.length);
             taken = all.length;
             return part;
+        }
+
+        private boolean pending() {
+            try {
+                return in.available() > 0;
+            } catch (IOException e) {
+                return false;
+            }
         }
 
         String nextText() {

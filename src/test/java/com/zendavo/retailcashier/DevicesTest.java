@@ -149,6 +149,7 @@ public class DevicesTest {
 
         assertEquals("配置项格式错误", errorMsg(androidTool.setAppConfig("[]")));
         assertEquals("配置项格式错误", errorMsg(androidTool.setAppConfig("")));
+        assertEquals("配置项格式错误", errorMsg(androidTool.setAppConfig("{\"config_type\":\"ticketsNum\",\"config_value\":\"9\"}")));
         // the rejected payloads leave the database free for other threads
         String fromOtherThread = Executors.newSingleThreadExecutor().submit(() -> androidTool.getAppConfig("ticketsNum"))
                 .get(5, TimeUnit.SECONDS);

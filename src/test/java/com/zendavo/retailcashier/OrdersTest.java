@@ -45,6 +45,8 @@ public class OrdersTest {
         JSONObject order = orderInfo(orderId);
         assertEquals(18, order.getDoubleValue("realAmount"), 0.001);
         assertEquals(2, order.getJSONArray("detailList").size());
+        assertEquals("2.1 5.2 12.8", order.getJSONArray("detailList").getJSONObject(0).getDouble("costPrice") + " "
+                + order.getDouble("costTotalAmount") + " " + order.getDouble("profitTotalAmount"));
         JSONArray lines = data(dbTool.getOrderDetailInfo(orderId), JSONArray.class);
         assertEquals("690001", lines.getJSONObject(0).getJSONObject("skuInfo").getString("skuCode"));
         assertEquals(10, lines.getJSONObject(0).getDoubleValue("skuTotalAmount"), 0.001);

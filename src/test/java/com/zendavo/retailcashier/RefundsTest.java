@@ -116,8 +116,7 @@ public class RefundsTest {
         assertEquals(second, pairs.getJSONObject(0).getJSONObject("refundInfo").getString("refundId"));
         assertEquals("Li", pairs.getJSONObject(0).getJSONObject("refundInfo").getString("cashierName"));
 
-        data(dbTool.updateOrderAfterRefundSuccess("{\"refundId\":\"" + first + "\",\"refundTime\":\"2026-12-18 10:00:00\","
-                + "\"outRefundNo\":\"WX1\",\"syncStatus\":2}"), JSONObject.class);
+        data(dbTool.updateOrderAfterRefundSuccess("{\"refundId\":\"" + first + "\",\"outRefundNo\":\"WX1\",\"syncStatus\":2}"), JSONObject.class);
         assertEquals(3, order(orderId).getIntValue("status"));
         assertEquals(8, order(orderId).getDoubleValue("refundAmount"), 0.001);
         data(dbTool.batchUpdateOrderAfterRefundSuccess("[{\"refundId\":\"" + second + "\",\"refundTime\":\"2026-12-18 10:05:00\","

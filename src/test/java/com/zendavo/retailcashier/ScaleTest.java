@@ -5,7 +5,7 @@ import static com.zendavo.retailcashier.AppFixtures.errorMsg;
 import static com.zendavo.retailcashier.AppFixtures.pause;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -112,7 +112,7 @@ public class ScaleTest {
         WeigherService before = MyPandoraEntryActivity.weigherService;
         Files.write(second.toPath(), frame(0x35, "001.250", true));
         Robolectric.buildActivity(MyPandoraEntryActivity.class).setup();
-        assertNotSame(before, MyPandoraEntryActivity.weigherService);
+        assertSame(before, MyPandoraEntryActivity.weigherService);
         assertReading(1.25, 1);
     }
 

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLog;
 
@@ -38,7 +39,8 @@ import woyou.aidlservice.jiuiv5.DrawerService;
  * The start example: plays the host and the web runtime. It attaches a USB receipt printer (with
  * permission) and a second display, makes the cash drawer's service bindable, launches
  * MyPandoraEntryActivity, then replays the call file named by -Dcalls. Each line is
- * "Class.method [JSON array of arguments]" (AndroidTool or DBTool), "wait ms", or a # comment; a
+ * "Class.method [JSON array of arguments]" (AndroidTool or DBTool), "wait ms", "recreate" (Android
+ * creates the activity again, as on a configuration change), or a # comment; a
  * call may end with "-> name" to keep its result for later arguments (see resolve).
  * At the end it prints what the printer received, the customer display's last script, the drawer
  * openings and the spoken texts.
@@ -66,7 +68,7 @@ public class StartExample {
         DrawerService drawer = new DrawerService();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName("woyou.aidlservice.jiuiv5", "woyou.aidlservice.jiuiv5.IWoyouService"), drawer);
-        Robolectric.buildActivity(MyPandoraEntryActivity.class).setup();
+        ActivityController<MyPandoraEntryActivity> activity = Robolectric.buildActivity(MyPandoraEntryActivity.class).setup();
         AppFixtures.idle();
         Map<String, AppFixtures.PrinterTap> printers = new LinkedHashMap<>();
         for (Map.Entry<String, USBConnectInfo> entry : USBPrinterMulti.getInstance().getUsbConnections().entrySet()) {
@@ -83,6 +85,11 @@ public class StartExample {
             }
             if (line.startsWith("wait ")) {
                 Thread.sleep(Long.parseLong(line.substring(5).trim()));
+                AppFixtures.idle();
+                continue;
+            }
+            if (line.equals("recreate")) {
+                activity.recreate();
                 AppFixtures.idle();
                 continue;
             }

@@ -137,6 +137,7 @@ public class UsbPrintingTest {
         androidTool.updateUsbPrinter("{\"vendorId\":\"1155\",\"productId\":\"22305\",\"serialNumber\":\"K1\",\"enabled\":1,\"printType\":2}");
         assertEquals(0, androidTool.printContent("Hot dishesAaaaACold dishes", 3));
         assertEquals(new String(job(text("Cold dishes")), AppFixtures.GBK), kitchenTap.nextText());
+        assertEquals(0, androidTool.printContent("Hot dishesAaaaA", 3));
 
         androidTool.updateUsbPrinter("{\"vendorId\":\"1155\",\"productId\":\"22305\",\"serialNumber\":\"K1\",\"enabled\":0}");
         assertEquals(1, androidTool.printContent("Hot dishesAaaaACold dishes", 3));
