@@ -484,7 +484,7 @@ public class AndroidTool
 
                 @Override
                 public IBinder asBinder() {
-                    return null;
+                    return this;
                 }
             });
         } catch (Exception e) {
@@ -619,6 +619,7 @@ public class AndroidTool
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return CommonService.errorReturn("订单打印失败");
         }
 
         return CommonService.okReturn("");
@@ -708,6 +709,7 @@ public class AndroidTool
             values.put("config_type","weigherPort");
             database.insert("app_config", null, values);
         }
+        cursor.close();
         DBHelper.closeDb(database);
         try {
             MyPandoraEntryActivity.weigherService.openWeightPort(portName);
@@ -775,6 +777,7 @@ public class AndroidTool
             values.put("config_type","weigherPrecision");
             database.insert("app_config", null, values);
         }
+        cursor.close();
         DBHelper.closeDb(database);
         return CommonService.okReturn("");
     }
@@ -1119,6 +1122,7 @@ public class AndroidTool
                 values.put("config_type",configType);
                 database.insert("app_config", null, values);
             }
+            cursor.close();
             // The static cache is refreshed here so a new showThumb value is seen without building
             // a new AndroidTool.
             if("showThumb".equals(configType)){

@@ -423,6 +423,7 @@ public class DBTool {
                     result.put("data", Collections.emptyList());
                 }
             }
+            cursor.close();
             DBHelper.closeDb(db);
             return result.toJSONString();
         }
@@ -577,7 +578,8 @@ public class DBTool {
 
     /**
      * Stores downloaded commods, then the sync time for commod_info. Codes: 001 empty input, 002
-     * unparsable, 003 missing merchId or shopId, 005 and 007 sync-time failure, 006 write failure.
+     * unparsable or no commods array, 003 missing merchId or shopId, 005 and 007 sync-time failure,
+     * 006 write failure.
      */
     public String downloadCommods2(String commodsJson) {
         LogUtil.i(TAG, "downloadCommods2 commmodsJson:" + commodsJson);
@@ -594,6 +596,9 @@ public class DBTool {
             return errorReturn("同步商品失败[003]");
         }
         JSONArray commodsJsonArr = commodsJsonObj2.getJSONArray("commods");
+        if (commodsJsonArr == null) {
+            return errorReturn("同步商品失败[002]");
+        }
 
         List<CommodInfo> commods = new ArrayList<>();
         for (int i = 0; i < commodsJsonArr.size(); i++) {
@@ -651,6 +656,7 @@ public class DBTool {
                 // the batch can still commit.
                 if (skuInfo == null) {
                     Log.e(TAG, "skuInfo is null:" + commod.getId());
+                    cursor.close();
                     continue;
                 }
                 ContentValues skuInfoValues = genSkuContentValues(skuInfo);
@@ -754,6 +760,7 @@ public class DBTool {
             db.insert("commod_thumbnail", null, values);
         }
         Log.i("DBTool", "商品[" + commodId + "]更新图片成功");
+        cursor.close();
         DBHelper.closeDb(db);
     }
 
@@ -940,6 +947,7 @@ public class DBTool {
         } catch (Exception e) {
             Log.e("DBTool", e.getMessage());
         } finally {
+            cursor.close();
             DBHelper.closeDb(db);
         }
         if (null == cashier) {
@@ -1110,6 +1118,9 @@ public class DBTool {
             return errorReturn("同步活动配置失败[003]");
         }
         JSONArray jsonArray = jsonObject.getJSONArray("activities");
+        if (jsonArray == null) {
+            return errorReturn("同步活动配置失败[002]");
+        }
         List<MarketActivi> activities = new ArrayList<>();
         for (int i = 0; i < jsonArray.size(); i++) {
             MarketActivi activi = jsonArray.getObject(i, MarketActivi.class);
@@ -1326,6 +1337,7 @@ public class DBTool {
         }
 
         String payType = cursor.getString(cursor.getColumnIndex("payType"));
+        int storedStatus = cursor.getInt(cursor.getColumnIndex("status"));
         Integer syncStatus = merchantOrderInfo.getSyncStatus();
         ContentValues contentValues = new ContentValues();
         contentValues.put("syncStatus", syncStatus);
@@ -1368,10 +1380,10 @@ public class DBTool {
         // Only the columns put above are written. For a payType that is neither scanpay nor
         // balance, that is syncStatus, updateTime and possibly status.
         int update = db.update("merchant_order_info", contentValues, "orderId = ?", new String[]{orderId});
-        // Stock is deducted only when all three hold: this call marks the order paid (status 1),
-        // the stored payType is not bankpay, and busiType is not CHONGZHI. A null stored payType
-        // also passes the bankpay test.
-        if (!StringUtils.equals(payType, "bankpay") && status != null && status == 1) {
+        // Stock is deducted only when all four hold: this call marks the order paid (status 1),
+        // the stored order was not paid yet, the stored payType is not bankpay, and busiType is
+        // not CHONGZHI. A null stored payType also passes the bankpay test.
+        if (!StringUtils.equals(payType, "bankpay") && status != null && status == 1 && storedStatus != 1) {
             if (!StringUtils.equals(merchantOrderInfo.getBusiType(), "CHONGZHI")) {
                 // 除了在线充值订单之外 其他订单做减库存操作
                 updateStockByOrderDetail(orderId, false, db);
@@ -1409,6 +1421,7 @@ public class DBTool {
             Log.i("DBTool", "updateStockByOrderDetail sql:" + updateSql);
             db.execSQL(updateSql, new String[]{skuId});
         }
+        cursor2.close();
     }
 
     /**
@@ -1482,7 +1495,10 @@ public class DBTool {
                 return 1;
             }
             return 0;
-        } else if (StringUtils.equals("refund", scene)) {
+        }
+        cursor.close();
+        DBHelper.closeDb(db);
+        if (StringUtils.equals("refund", scene)) {
             return 0;
         }
         return 1;
@@ -2023,14 +2039,14 @@ public class DBTool {
 						.toScaledBigDecimal(sumProfitAmount + sumRefundAmount, 2, RoundingMode.HALF_UP));
 			}
 		} catch (Exception e) {
-			error = e.getMessage();
+			error = StringUtils.defaultIfEmpty(e.getMessage(), e.toString());
 			Log.e("DBTool", "getOrderList error:" + error);
 		} finally {
 			orderListQuery.close();
 			DBHelper.closeDb(db);
 		}
 
-		// Only a non-empty exception message turns the reply into an error.
+		// Any exception turns the reply into an error, with its message or else its type.
 		if (StringUtils.isNotEmpty(error)) {
 			return errorReturn(error);
 		}
@@ -2074,6 +2090,7 @@ public class DBTool {
 			Log.e("DBTool", "getRefundRecords error:" + errorMsg);
 			return errorReturn(errorMsg);
 		} finally {
+			query.close();
 			DBHelper.closeDb(db);
 		}
 	}
@@ -2091,6 +2108,7 @@ public class DBTool {
 			if (query.moveToNext()) {
 				orderInfo = parseCursorToOrderInfo(query, withDetail, db);
 			}
+			query.close();
 		} catch (Exception e) {
 			String errorMsg = e.getMessage();
 		} finally {
@@ -2238,6 +2256,7 @@ public class DBTool {
 			orderInfo = getOrderInfoWithDetailByOrderId(orderId, db);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return errorReturn(e.getMessage());
 		} finally {
 			DBHelper.closeDb(db);
 		}
@@ -2490,6 +2509,7 @@ public class DBTool {
             Log.e("DBTool", e.getMessage());
             return 1;
         } finally {
+            cursor.close();
             DBHelper.closeDb(db);
         }
         return 0;
@@ -2533,6 +2553,7 @@ public class DBTool {
         } catch (Exception e) {
             Log.e("DBTool", e.getMessage());
         } finally {
+            cursor.close();
             DBHelper.closeDb(db);
         }
         // A missing row and a read error both produce the same error response.
@@ -2557,6 +2578,7 @@ public class DBTool {
         } catch (Exception e) {
             Log.e("DBTool", e.getMessage());
         }
+        cursor.close();
         return merchantInfo;
     }
 
@@ -2606,6 +2628,7 @@ public class DBTool {
             Log.e("DBTool", e.getMessage());
             return 1;
         } finally {
+            cursor.close();
             DBHelper.closeDb(db);
         }
         return 0;
@@ -2648,6 +2671,7 @@ public class DBTool {
         } catch (Exception e) {
             Log.e("DBTool", e.getMessage());
         } finally {
+            cursor.close();
             DBHelper.closeDb(db);
         }
         if (merchantShop == null) {
@@ -2671,6 +2695,7 @@ public class DBTool {
         } catch (Exception e) {
             Log.e("DBTool", e.getMessage());
         }
+        cursor.close();
         return merchantShop;
     }
 
@@ -2690,6 +2715,7 @@ public class DBTool {
         } catch (Exception e) {
             Log.e("DBTool", e.getMessage());
         } finally {
+            cursor.close();
             DBHelper.closeDb(db);
         }
         return merchantShop;
@@ -2816,6 +2842,7 @@ public class DBTool {
             while (cursor.moveToNext()) {
                 list.add(parseCursorToHangOrderInfo(cursor, db));
             }
+            cursor.close();
             LogUtil.i("DBTool", "getHangOrderList resp:" + JSON.toJSONString(list, SerializerFeature.WriteDateUseDateFormat));
             return okReturn(list);
         } catch (Exception e) {
@@ -2970,10 +2997,13 @@ public class DBTool {
         Cursor cursor = db.rawQuery(sql, new String[]{orderId});
         MerchantOrderInfo orderInfo = null;
 
-        if (cursor.moveToNext()) {
-            orderInfo = parseCursorToOrderInfo(cursor,"1",db);
+        try {
+            if (cursor.moveToNext()) {
+                orderInfo = parseCursorToOrderInfo(cursor,"1",db);
+            }
+        } finally {
+            cursor.close();
         }
-        cursor.close();
 
         return orderInfo;
     }
@@ -3100,7 +3130,7 @@ public class DBTool {
      */
     public String saveRefundOrder(String orderJson) {
 
-        Log.i("DBTool", "saveRefundOrder orderJson:" + orderJson);
+        Log.i("DBTool", "saveRefundOrder orderJson:" + StringUtils.defaultString(orderJson).replaceAll("\"chargePwd\"\\s*:\\s*(\"[^\"]*\"|[^,}]*)", "\"chargePwd\":\"***\""));
         if (StringUtils.isEmpty(orderJson)) {
             return errorReturn("订单信息错误");
         }
@@ -3407,7 +3437,7 @@ public class DBTool {
      */
     public String saveRefundOrder2(String orderJson) {
 
-        Log.i("DBTool", "saveRefundOrder2 orderJson:" + orderJson);
+        Log.i("DBTool", "saveRefundOrder2 orderJson:" + StringUtils.defaultString(orderJson).replaceAll("\"chargePwd\"\\s*:\\s*(\"[^\"]*\"|[^,}]*)", "\"chargePwd\":\"***\""));
         if (StringUtils.isEmpty(orderJson)) {
             return errorReturn("订单信息错误[001]");
         }
@@ -3494,6 +3524,7 @@ public class DBTool {
             // 退款金额（负数）
             refundInfo.setRawAmount(refundAmtLocal.negate());
             refundInfo.setAmount(refundAmtLocal.negate());
+            refundInfo.setRealAmount(refundAmtLocal.negate());
             refundInfo.setOrderSource(dbOrder.getOrderSource());
             // 支付方式
             refundInfo.setPayType(dbOrder.getPayType());
@@ -3705,10 +3736,10 @@ public class DBTool {
                 orderInfo = parseCursorToRefundInfo(cursor, withOrderDetail, db);
                 break;
             }
-            cursor.close();
         } catch (Exception e) {
             Log.e("DBTool", "getRefundOrderInfoByRefundId error:" + e.getMessage());
         } finally {
+            cursor.close();
             DBHelper.closeDb(db);
         }
         return orderInfo;
@@ -3787,6 +3818,7 @@ public class DBTool {
             while (detailCursor.moveToNext()) {
                 detailList.add(parseCursorToRefundDetail(detailCursor));
             }
+            detailCursor.close();
             orderInfo.setDetailList(detailList);
         }
         return orderInfo;
@@ -4372,6 +4404,7 @@ public class DBTool {
             // the full page counts.
             ex.printStackTrace();
         } finally {
+            cursor.close();
             DBHelper.closeDb(db);
         }
         JSONObject jsonObject1 = new JSONObject();
@@ -4398,8 +4431,10 @@ public class DBTool {
         if (cursor.moveToNext()) {
             refundInfo = parseCursorToRefundInfo(cursor, true, db);
         } else {
+            cursor.close();
             throw new Exception("\u9000\u6b3e\u5355\u4e0d\u5b58\u5728");
         }
+        cursor.close();
         return refundInfo;
     }
 
@@ -4705,7 +4740,7 @@ public class DBTool {
 		// beginTime and endTime are whole days. The appended time turns day D into the bounds "D
 		// 00:00:00" and "D 23:59:59", which are compared with createTime.
 		if (StringUtils.isNotEmpty(createTimeBegin)) { sql += " and a.createTime >= ? "; list.add(createTimeBegin + " 00:00:00"); }
-		if (StringUtils.isNotEmpty(createTimeEnd)) { sql += " and a.createTime < ? "; list.add(createTimeEnd + " 23:59:59"); }
+		if (StringUtils.isNotEmpty(createTimeEnd)) { sql += " and a.createTime <= ? "; list.add(createTimeEnd + " 23:59:59"); }
 		if (StringUtils.isNotEmpty(syncStatus)) { sql += " and a.syncStatus = ? "; list.add(syncStatus); }
 		
 		// NumberUtils.toInt yields 0 for null or non-numeric text, so a missing value falls back
@@ -4885,6 +4920,9 @@ public class DBTool {
 			return errorReturn("同步会员信息失败[003]");
 		}
 		JSONArray membersArr = obj.getJSONArray("members");
+		if (membersArr == null) {
+			return errorReturn("同步会员信息失败[002]");
+		}
 		List<Member> members = new ArrayList<>();
 		for (int i = 0; i < membersArr.size(); i++) {
 			Member entry = (Member)membersArr.getObject(i, Member.class);
@@ -5212,6 +5250,8 @@ public class DBTool {
         if(StringUtils.isEmpty(merchId) || StringUtils.isEmpty(shopId))
             return errorReturn("同步单位信息失败[003]");
         JSONArray jsonArray = unitsJson.getJSONArray("units");
+        if(jsonArray == null)
+            return errorReturn("同步单位信息失败[002]");
         List<CommodUnit> units = new ArrayList<>();
         for(int i = 0; i < jsonArray.size(); i++) {
             CommodUnit unit = jsonArray.getObject(i, CommodUnit.class);
@@ -5421,6 +5461,7 @@ public class DBTool {
 			
 			commodInfos.add(commodInfo);
 		}
+		cursor.close();
 		return commodInfos;
 	}
 
@@ -5468,6 +5509,7 @@ public class DBTool {
             skuInfo.setUnitDesc(cursor.getString(cursor.getColumnIndex("unitName")));
 			commodInfo.setSkuInfo(skuInfo);
 		}
+		cursor.close();
 		return commodInfo;
 	}
     /**
@@ -5484,6 +5526,7 @@ public class DBTool {
             String val = cursor.getString(cursor.getColumnIndex("config_value"));
             state = NumberUtils.toInt(val);
         }
+        cursor.close();
         DBHelper.closeDb(db);
         return state;
     }
@@ -5507,6 +5550,7 @@ public class DBTool {
             values.put("config_type", "aiActiveState");
             db.insert("app_config", null, values);
         }
+        cursor.close();
         DBHelper.closeDb(db);
     }
 
@@ -5523,6 +5567,7 @@ public class DBTool {
         while(cursor.moveToNext()) {
             deviceSerial = cursor.getString(cursor.getColumnIndex("config_value"));
         }
+        cursor.close();
         DBHelper.closeDb(db);
         return deviceSerial;
     }
@@ -5545,6 +5590,7 @@ public class DBTool {
             values.put("config_type", "aiDeviceSerial");
             db.insert("app_config", null, values);
         }
+        cursor.close();
         DBHelper.closeDb(db);
     }
 }

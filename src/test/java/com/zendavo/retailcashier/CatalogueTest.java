@@ -171,6 +171,7 @@ public class CatalogueTest {
         assertNull(data(dbTool.getCommodInfoBySkuCode("{\"merchId\":100,\"shopId\":200,\"skuCode\":\"NOPE\"}"), JSONObject.class));
         assertEquals("查询销售商品信息失败[003]", errorMsg(dbTool.getCommodInfoBySkuCode("{\"merchId\":100,\"shopId\":200}")));
         assertEquals("同步商品失败[003]", errorMsg(dbTool.downloadCommods2("{\"merchId\":100,\"commods\":[]}")));
+        assertEquals("同步商品失败[002]", errorMsg(dbTool.downloadCommods2("{\"merchId\":100,\"shopId\":200}")));
     }
 
     @Test
@@ -183,6 +184,7 @@ public class CatalogueTest {
 
         assertEquals("商品单位信息错误", errorMsg(dbTool.downloadUnits("{\"merchId\":100,\"shopId\":200,\"units\":[{\"id\":9,\"unitNo\":\"U9\"}]}")));
         assertEquals("同步单位信息失败[003]", errorMsg(dbTool.downloadUnits("{\"merchId\":100,\"units\":[]}")));
+        assertEquals("同步单位信息失败[002]", errorMsg(dbTool.downloadUnits("{\"merchId\":100,\"shopId\":200}")));
     }
 
     @Test
@@ -199,6 +201,7 @@ public class CatalogueTest {
         assertEquals(0.8, listed.getJSONObject(1).getDoubleValue("discount"), 0.001);
 
         assertEquals("同步活动配置失败[003]", errorMsg(dbTool.downloadCommodActivities2("{\"shopId\":200,\"activities\":[]}")));
+        assertEquals("同步活动配置失败[002]", errorMsg(dbTool.downloadCommodActivities2("{\"merchId\":100,\"shopId\":200}")));
     }
 
     @Test
@@ -260,5 +263,6 @@ public class CatalogueTest {
         assertEquals("请输入会员手机号", errorMsg(dbTool.getMemberByMobile("{\"merchId\":100,\"shopId\":200}")));
         assertEquals("添加会员信息失败[会员信息错误[001]]", errorMsg(dbTool.addMember("{\"memberName\":\"No id\"}")));
         assertEquals("同步会员信息失败[001]", errorMsg(dbTool.downloadMembers("")));
+        assertEquals("同步会员信息失败[002]", errorMsg(dbTool.downloadMembers("{\"merchId\":100,\"shopId\":200}")));
     }
 }

@@ -74,6 +74,8 @@ public class OrdersTest {
         assertEquals(1, paid.getIntValue("status"));
         assertEquals("alibeiqrcode", paid.getString("payMethod"));
         assertEquals(48, supply(dbTool, "690001"), 0.001);
+        data(dbTool.updateOrder2("{\"orderId\":\"" + orderId + "\",\"status\":1,\"syncStatus\":1}"), String.class);
+        assertEquals(48, supply(dbTool, "690001"), 0.001);
         assertEquals("订单不存在", errorMsg(dbTool.updateOrder2("{\"orderId\":\"404\",\"status\":1}")));
         assertEquals("订单信息错误[003]", errorMsg(dbTool.updateOrder2("{\"status\":1}")));
     }

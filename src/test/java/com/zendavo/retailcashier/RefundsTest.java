@@ -5,6 +5,7 @@ import static com.zendavo.retailcashier.AppFixtures.data;
 import static com.zendavo.retailcashier.AppFixtures.errorMsg;
 import static com.zendavo.retailcashier.AppFixtures.supply;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.alibaba.fastjson.JSONArray;
@@ -14,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Refunds through DBTool as the pages call it: refund records with createRefundOrder and
@@ -63,6 +65,7 @@ public class RefundsTest {
         assertEquals(3, order(orderId).getIntValue("status"));
         assertEquals(5, order(orderId).getDoubleValue("refundAmount"), 0.001);
         assertEquals(first, data(dbTool.getRefundIdByOrderId(orderId), String.class));
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("\"chargePwd\":\"123456\"")));
 
         String refundId = data(dbTool.createRefundOrder(orderId), String.class);
         assertEquals("主管密码不正确", errorMsg(dbTool.saveRefundOrder("{\"refundId\":\"" + refundId + "\",\"chargePwd\":\"000000\",\"refundType\":1,\"refundAmount\":1}")));
@@ -150,6 +153,7 @@ public class RefundsTest {
         assertEquals("主管密码不正确", errorMsg(dbTool.saveRefundOrder2("{\"orderId\":\"" + orderId
                 + "\",\"refundInfo\":{\"realAmount\":8,\"refundType\":1,\"chargePwd\":\"1\"}}")));
         String rest = refundOrder2(orderId, "{\"realAmount\":8,\"refundType\":1,\"chargePwd\":\"123456\",\"cashierId\":11}");
+        assertEquals(-8, order(rest).getDoubleValue("realAmount"), 0.001);
         assertEquals(2, order(orderId).getIntValue("status"));
         assertEquals(18, order(orderId).getDoubleValue("refundAmount"), 0.001);
 

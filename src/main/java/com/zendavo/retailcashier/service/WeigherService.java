@@ -111,6 +111,10 @@ public class WeigherService {
     public void closePort() {
         // Cleared first, even when no port was ever opened.
         usePortSuccess = false;
+        if (weightThread != null) {
+            weightThread.interrupt();
+            weightThread = null;
+        }
         if (weightSerialPort == null) {
             return;
         }
