@@ -103,6 +103,8 @@ public class RefundsTest {
         JSONObject negative = data(dbTool.getNegativeOrderInfo(negativeId), JSONObject.class);
         assertEquals(orderId, negative.getJSONObject("rawOrder").getString("orderId"));
         assertEquals(refundId, negative.getJSONObject("refundInfo").getString("refundId"));
+        refundByAmount(orderId, 12);
+        assertEquals(2, order(orderId).getIntValue("status"));
     }
 
     @Test
