@@ -3124,13 +3124,20 @@ public class DBTool {
     }
 
     /**
+     * The refund JSON as it may be logged: the supervisor password is replaced by ***.
+     */
+    private static String maskChargePwd(String orderJson) {
+        return StringUtils.defaultString(orderJson).replaceAll("\"chargePwd\"\\s*:\\s*(\"[^\"]*\"|[^,}]*)", "\"chargePwd\":\"***\"");
+    }
+
+    /**
      * This needs a refund row created earlier by createRefundOrder. The original order id is taken
      * from that stored row, not from the incoming JSON. The supervisor password is hashed with
      * sha256Encrypt and must equal the shop's stored value.
      */
     public String saveRefundOrder(String orderJson) {
 
-        Log.i("DBTool", "saveRefundOrder orderJson:" + StringUtils.defaultString(orderJson).replaceAll("\"chargePwd\"\\s*:\\s*(\"[^\"]*\"|[^,}]*)", "\"chargePwd\":\"***\""));
+        Log.i("DBTool", "saveRefundOrder orderJson:" + maskChargePwd(orderJson));
         if (StringUtils.isEmpty(orderJson)) {
             return errorReturn("订单信息错误");
         }
@@ -3437,7 +3444,7 @@ public class DBTool {
      */
     public String saveRefundOrder2(String orderJson) {
 
-        Log.i("DBTool", "saveRefundOrder2 orderJson:" + StringUtils.defaultString(orderJson).replaceAll("\"chargePwd\"\\s*:\\s*(\"[^\"]*\"|[^,}]*)", "\"chargePwd\":\"***\""));
+        Log.i("DBTool", "saveRefundOrder2 orderJson:" + maskChargePwd(orderJson));
         if (StringUtils.isEmpty(orderJson)) {
             return errorReturn("订单信息错误[001]");
         }

@@ -96,10 +96,7 @@ public class WeigherService {
         ToastUtil.showShort("连接设备成功");
         usePortSuccess = true;
 
-        // Stop the old reader before starting a new one, so only one thread fills sBuffer.
-        if (weightThread != null) {
-            weightThread.interrupt();
-        }
+        // closePort above stopped the old reader, so only this thread fills sBuffer.
         weightThread = new WeightThread();
         weightThread.start();
 
