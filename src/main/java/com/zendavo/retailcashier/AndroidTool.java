@@ -726,8 +726,7 @@ public class AndroidTool
      */
     public String getWeigherPort()
     {
-        SQLiteDatabase database;
-        database = DBHelper.getDb();
+        SQLiteDatabase database = DBHelper.getDb();
         Cursor cursor = database.rawQuery("select config_value from app_config where config_type = ? limit 1", new String[]{"weigherPort"});
         // With no stored port the result is an empty string.
         String weigherPort = "";
@@ -745,8 +744,7 @@ public class AndroidTool
      */
     public String getWeightPrecision()
     {
-        SQLiteDatabase database;
-        database = DBHelper.getDb();
+        SQLiteDatabase database = DBHelper.getDb();
         Cursor cursor = database.rawQuery("select config_value from app_config where config_type = ? limit 1", new String[]{"weigherPrecision"});
         // "3" is the precision returned when no row exists.
         String weigherPrecision = "3";

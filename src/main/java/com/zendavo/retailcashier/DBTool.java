@@ -53,7 +53,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
-import org.apache.commons.lang3.RandomUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.commons.lang3.time.DateFormatUtils;
@@ -795,7 +794,6 @@ public class DBTool {
         value.put("feeMode", commodInfo.getFeeMode());
         value.put("removed", null != commodInfo.getRemoved() ? commodInfo.getRemoved() : 0);
         value.put("createTime", commodInfo.getCreateTime());
-        value.put("updateTime", commodInfo.getUpdateTime());
         value.put("updateTime", commodInfo.getUpdateTime());
         value.put("allowTalkPrice", commodInfo.getAllowTalkPrice());
         value.put("sortId", null != commodInfo.getSortId() ? commodInfo.getSortId() : 999999);
@@ -1591,7 +1589,6 @@ public class DBTool {
         }
         SQLiteDatabase db = DBHelper.getDb();
         db.beginTransaction();
-        RandomUtils.nextLong(1L, 32L);
         // Any orderId in the incoming JSON is replaced by this generated id. The detail rows and
         // the stock update use the same id.
         final Long nextId = BusinessConstants.ID_WORKER.nextId();
@@ -2110,7 +2107,6 @@ public class DBTool {
 			}
 			query.close();
 		} catch (Exception e) {
-			String errorMsg = e.getMessage();
 		} finally {
 			DBHelper.closeDb(db);
 		}
@@ -2317,9 +2313,8 @@ public class DBTool {
 		SQLiteDatabase db = DBHelper.getDb();
 
 		//# 查询订单明细
-		Cursor cursor = null;
 		// This uses the same inner joins as getOrderDetailInfo and also reads the sku's unitId.
-		cursor = db.rawQuery(
+		Cursor cursor = db.rawQuery(
 				"select a.*,c.commodName,b.skuCode,b.unitId from merchant_order_detail a,commod_sku_info b,commod_info c where b.idDesc = a.skuId and c.id = b.commodId and a.orderId = ? ",
 				new String[] { orderId });
 
@@ -3027,7 +3022,6 @@ public class DBTool {
         if (dbOrder == null) {
             return errorReturn("订单不存在");
         }
-        RandomUtils.nextLong(1, 32);
 
         String refundId = String.valueOf(BusinessConstants.ID_WORKER.nextId());
 
@@ -3292,7 +3286,6 @@ public class DBTool {
             } else {
                 //跨天退款
                 //跨天退款为增加多一条金额为负的退款订单，需要生成新订单
-                RandomUtils.nextLong(1, 32);
                 String refundOrderId = String.valueOf(BusinessConstants.ID_WORKER.nextId());
                 orderInfoNew.setMerchId(dbOrder.getMerchId());
                 orderInfoNew.setShopId(dbOrder.getShopId());
@@ -3519,7 +3512,6 @@ public class DBTool {
 
             //生成退款单，更新原订单，更新库存
             //生成退款单号
-            RandomUtils.nextLong(1, 32);
 
             String refundId = String.valueOf(BusinessConstants.ID_WORKER.nextId());
 
@@ -4765,7 +4757,7 @@ public class DBTool {
 		
 		// The count query and the page query share the same where clause, so both use this array.
 		// Values must be added to the list in the same order as their ? placeholders.
-		String[] args = (String[]) list.toArray(new String[0]);
+		String[] args = list.toArray(new String[0]);
 		Log.i("DBTool", "getShiftTradeDataList args:" + StringUtils.join(args, ","));
 		
 		String countSQL = "select count(*) totoalCount from cashier_shift_info a where " + sql;
@@ -4862,7 +4854,7 @@ public class DBTool {
             Log.e("DBTool", "batchUpdateShiftTradeDataSyncStatus error:" + errMsg);
 			return errorReturn(errMsg);
 		} finally {
-			DBHelper.closeDb(db);;
+			DBHelper.closeDb(db);
 		}
 	}
 
@@ -4932,7 +4924,7 @@ public class DBTool {
 		}
 		List<Member> members = new ArrayList<>();
 		for (int i = 0; i < membersArr.size(); i++) {
-			Member entry = (Member)membersArr.getObject(i, Member.class);
+			Member entry = membersArr.getObject(i, Member.class);
 			members.add(entry);
 		}
 		// 会员表
@@ -5010,7 +5002,7 @@ public class DBTool {
 			Log.e("DBTool", "addMember error:" + errMsg);
 			return errorReturn("添加会员信息失败[" + errMsg + "]");
 		} finally {
-			DBHelper.closeDb(db);;
+			DBHelper.closeDb(db);
 		}
 	}
 	
@@ -5033,7 +5025,7 @@ public class DBTool {
 			Log.e("DBTool", "updateSingleMember error:" + errMsg);
 			return errorReturn("更新会员信息失败[" + errMsg + "]");
 		} finally {
-			DBHelper.closeDb(db);;
+			DBHelper.closeDb(db);
 		}
 	}
 	
@@ -5118,7 +5110,7 @@ public class DBTool {
 				pageSize = 2500;
 			}
 			
-			String[] args = (String[]) list.toArray(new String[0]);
+			String[] args = list.toArray(new String[0]);
 			Log.i("DBTool", "getMembers args:" + StringUtils.join(args, ","));
 			
 			String countSQL = "select count(*) totoalCount from tb_member where " + sql;

@@ -22,7 +22,6 @@ import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -55,8 +54,6 @@ public class USBPrintService {
       return null;
     }
     String outNo = orderInfo.getOrderId();
-    Integer merchantId = orderInfo.getMerchId();
-    Integer shopId = orderInfo.getShopId();
     if (merchantInfo == null) {
       return null;
     }
@@ -292,8 +289,6 @@ public class USBPrintService {
       return null;
     }
     String outNo = refundInfo.getOrderId();
-    Integer merchantId = refundInfo.getMerchId();
-    Integer shopId = refundInfo.getShopId();
     if (merchantInfo == null) {
       return null;
     }
@@ -306,7 +301,6 @@ public class USBPrintService {
     printContent += "时间：" + DateFormatUtils.format(refundInfo.getPayTime(), "yyyy-MM-dd HH:mm:ss") + enter;
     printContent += "收银员：" + DesensitizedUtil.mobilePhone(merchantCashier.getLoginName()) + enter;
     //********************退单明细**************************************
-    List<MerchantOrderInfo> orderDetails = new ArrayList<>();
     printContent = printContent + "--------------------------------" + enter;
 
     String ss = "";
