@@ -351,8 +351,8 @@ public class AndroidTool
             int vendorId = cursor.getInt(cursor.getColumnIndex("vendor_id"));
             int productId = cursor.getInt(cursor.getColumnIndex("product_id"));
             String serialNumber = cursor.getString(cursor.getColumnIndex("serial_number"));
-            String desc2 = vendorId + "_" + productId + "_" + serialNumber;
-            if (desc2.equalsIgnoreCase(desc)) {
+            String rowDesc = vendorId + "_" + productId + "_" + serialNumber;
+            if (rowDesc.equalsIgnoreCase(desc)) {
                 data = new UsbDeviceBean();
                 data.setVendorId(String.valueOf(vendorId));
                 data.setProductId(String.valueOf(productId));
@@ -472,13 +472,13 @@ public class AndroidTool
             // the callback reports failure.
             woyouService.openDrawer(new ICallback.Stub() {
                 @Override
-                public void onRunResult(boolean b, int i, String s) {
-                    Log.i(TAG,"success:" + b + ",msg:" + s);
-                    if(b){
+                public void onRunResult(boolean isSuccess, int code, String msg) {
+                    Log.i(TAG,"success:" + isSuccess + ",msg:" + msg);
+                    if(isSuccess){
                         resultJSON.put("errorCode",0);
                     }else{
                         resultJSON.put("errorCode",1);
-                        resultJSON.put("errorMsg","操作失败："+s);
+                        resultJSON.put("errorMsg","操作失败："+msg);
                     }
                 }
 
@@ -897,8 +897,8 @@ public class AndroidTool
                 }
                 Map<String,Object> params = new HashMap<>();
                 params.put("passphrase",passphrase);
-                String result2 = OkHttp3Util.postJson("http://127.0.0.1:17339/register",params);
-                registerCheckResp = JSON.parseObject(result2,RegisterCheckResp.class);
+                String registerResult = OkHttp3Util.postJson("http://127.0.0.1:17339/register",params);
+                registerCheckResp = JSON.parseObject(registerResult,RegisterCheckResp.class);
                 deviceSerial = registerCheckResp.getDeviceSerial();
                 if(StringUtils.isEmpty(registerCheckResp.getDeviceId())){
                     // Error code 1004 gets its own message; any other failure with an empty

@@ -201,18 +201,18 @@ public class DBTool {
         if (StringUtils.isEmpty(categoriesJson)) {
             return errorReturn("同步商品类目失败[001]");
         }
-        JSONObject categoriesJsonObj2 = JSON.parseObject(categoriesJson);
-        if (categoriesJsonObj2 == null) {
+        JSONObject categoriesJsonObj = JSON.parseObject(categoriesJson);
+        if (categoriesJsonObj == null) {
             return errorReturn("同步商品类目失败[002]");
         }
-        String merchId = categoriesJsonObj2.getString("merchId");
-        String shopId = categoriesJsonObj2.getString("shopId");
+        String merchId = categoriesJsonObj.getString("merchId");
+        String shopId = categoriesJsonObj.getString("shopId");
         if (StringUtils.isEmpty(merchId) || StringUtils.isEmpty(shopId)) {
             return errorReturn("同步商品类目失败[003]");
         }
         int result = 0;
         try {
-            JSONArray categoriesJsonArr = categoriesJsonObj2.getJSONArray("categories");
+            JSONArray categoriesJsonArr = categoriesJsonObj.getJSONArray("categories");
             List<CommodCategory> categories = new ArrayList<>();
             for (int i = 0; i < categoriesJsonArr.size(); i++) {
                 CommodCategory category = categoriesJsonArr.getObject(i, CommodCategory.class);
@@ -384,9 +384,9 @@ public class DBTool {
 
         // The count joins only commod_info and commod_sku_info, because the filters never touch
         // the unit or thumbnail tables.
-        String totoalCountSql = "select count(a.id) totoalCount from commod_info a,commod_sku_info b where " + where + " and b.commodId = a.id";
+        String countSql = "select count(a.id) totalCount from commod_info a,commod_sku_info b where " + where + " and b.commodId = a.id";
         SQLiteDatabase db = DBHelper.getDb();
-        Cursor cursor = db.rawQuery(totoalCountSql, argArr);
+        Cursor cursor = db.rawQuery(countSql, argArr);
         if (!cursor.moveToNext()) {
             cursor.close();
             JSONObject result = new JSONObject();
@@ -397,10 +397,10 @@ public class DBTool {
             DBHelper.closeDb(db);
             return result.toJSONString();
         }
-        int totoalCount = cursor.getInt(cursor.getColumnIndex("totoalCount"));
+        int totalCount = cursor.getInt(cursor.getColumnIndex("totalCount"));
         // The fallback below returns at most one commod, with totalPages 1. The db stays open for
         // those lookups and is closed afterwards.
-        if (totoalCount == 0) {
+        if (totalCount == 0) {
             JSONObject result = new JSONObject();
             result.put("totalPages", 1);
             result.put("pageSize", pageSize);
@@ -427,8 +427,8 @@ public class DBTool {
             return result.toJSONString();
         }
         // Ceiling division: 61 rows at 30 per page give 2 with remainder 1, so 3 pages.
-        int totalPages = totoalCount / pageSize;
-        if (totoalCount % pageSize > 0) {
+        int totalPages = totalCount / pageSize;
+        if (totalCount % pageSize > 0) {
             totalPages += 1;
         }
 
@@ -585,16 +585,16 @@ public class DBTool {
         if (StringUtils.isEmpty(commodsJson)) {
             return errorReturn("同步商品失败[001]");
         }
-        JSONObject commodsJsonObj2 = JSON.parseObject(commodsJson);
-        if (commodsJsonObj2 == null) {
+        JSONObject commodsJsonObj = JSON.parseObject(commodsJson);
+        if (commodsJsonObj == null) {
             return errorReturn("同步商品失败[002]");
         }
-        String merchId = commodsJsonObj2.getString("merchId");
-        String shopId = commodsJsonObj2.getString("shopId");
+        String merchId = commodsJsonObj.getString("merchId");
+        String shopId = commodsJsonObj.getString("shopId");
         if (StringUtils.isEmpty(merchId) || StringUtils.isEmpty(shopId)) {
             return errorReturn("同步商品失败[003]");
         }
-        JSONArray commodsJsonArr = commodsJsonObj2.getJSONArray("commods");
+        JSONArray commodsJsonArr = commodsJsonObj.getJSONArray("commods");
         if (commodsJsonArr == null) {
             return errorReturn("同步商品失败[002]");
         }
@@ -1400,14 +1400,14 @@ public class DBTool {
      * inside that transaction, so its changes roll back with the order insert.
      */
     private void updateStockByOrderDetail(String orderId, boolean isReturn, SQLiteDatabase db) {
-        String sql2 = "select skuId,skuNum from merchant_order_detail where orderId = ?";
-        Cursor cursor2 = db.rawQuery(sql2, new String[]{orderId});
-        while (cursor2.moveToNext()) {
-            String skuId = cursor2.getString(cursor2.getColumnIndex("skuId"));
+        String sql = "select skuId,skuNum from merchant_order_detail where orderId = ?";
+        Cursor cursor = db.rawQuery(sql, new String[]{orderId});
+        while (cursor.moveToNext()) {
+            String skuId = cursor.getString(cursor.getColumnIndex("skuId"));
             // Refund detail rows store negative quantities, so the sign is dropped here and only
             // isReturn sets the direction. A stored -2.0 with isReturn false still runs "supply -
             // 2.0".
-            double skuNum = Math.abs(cursor2.getDouble(cursor2.getColumnIndex("skuNum")));
+            double skuNum = Math.abs(cursor.getDouble(cursor.getColumnIndex("skuNum")));
             String updateSql;
             if (isReturn) {
                 // skuNum goes into the SQL as Java's double text, for example "3.0". skuId stays a
@@ -1419,7 +1419,7 @@ public class DBTool {
             Log.i("DBTool", "updateStockByOrderDetail sql:" + updateSql);
             db.execSQL(updateSql, new String[]{skuId});
         }
-        cursor2.close();
+        cursor.close();
     }
 
     /**
@@ -1520,8 +1520,8 @@ public class DBTool {
         if (!cursor.moveToNext()) {
             contentValues.put("merchId", merchId);
             contentValues.put("shopId", shopId);
-            long l = db.insert("data_sysnc_time", null, contentValues);
-            if (l < 0) {
+            long rowId = db.insert("data_sysnc_time", null, contentValues);
+            if (rowId < 0) {
                 flag = true;
             } else {
                 flag = false;
@@ -1662,10 +1662,10 @@ public class DBTool {
 
         // 退款单的数量和金额记为负数
         Integer refundType = merchantOrderInfo.getRefundType();
-        int i = 1;
+        int sign = 1;
         if (refundType != null) {
             if (refundType == 0)
-                i = -1;
+                sign = -1;
         }
 
         for (MerchantOrderDetail info : detailList) {
@@ -1673,10 +1673,10 @@ public class DBTool {
 
             contentValues.put("orderId", merchantOrderInfo.getOrderId());
             contentValues.put("skuId", info.getSkuId());
-            contentValues.put("skuNum", info.getSkuNum().doubleValue() * i);
+            contentValues.put("skuNum", info.getSkuNum().doubleValue() * sign);
             contentValues.put("rawPrice", defaultBigDecimalDoubleValue(info.getRawPrice()));
             contentValues.put("skuPrice", defaultBigDecimalDoubleValue(info.getSkuPrice()));
-            contentValues.put("skuTotalAmount", i * defaultBigDecimalDoubleValue(info.getSkuTotalAmount()));
+            contentValues.put("skuTotalAmount", sign * defaultBigDecimalDoubleValue(info.getSkuTotalAmount()));
             contentValues.put("tagInfo", info.getTagInfo());
             contentValues.put("comment", info.getComment());
             // A null createTime falls back to the current time separately for each line.
@@ -1944,7 +1944,7 @@ public class DBTool {
 		Log.i("DBTool", "getOrderList args:" + StringUtils.join(args, ","));
 
 		// 查总数
-		String countSql = "select count(*) totoalCount from merchant_order_info  where " + sqlCondition;
+		String countSql = "select count(*) totalCount from merchant_order_info  where " + sqlCondition;
 		SQLiteDatabase db = DBHelper.getDb();
 		Cursor countQuery = db.rawQuery(countSql, args);
 		if (!countQuery.moveToNext()) {
@@ -1957,13 +1957,13 @@ public class DBTool {
 			result.put("data", Collections.emptyList());
 			return okReturn(result);
 		}
-		// The column name must match the alias spelled "totoalCount" in countSql.
-		int totoalCount = countQuery.getInt(countQuery.getColumnIndex("totoalCount"));
+		// The column name must match the alias "totalCount" in countSql.
+		int totalCount = countQuery.getInt(countQuery.getColumnIndex("totalCount"));
 		// This rounds the page count up. For example, 51 rows at 25 per page gives 2 full pages
 		// plus 1 row, so 3 pages. Zero rows gives 0 pages, unlike the early empty replies, which
 		// report 1.
-		int totalPages = totoalCount / pageSize;
-		if (totoalCount % pageSize > 0) {
+		int totalPages = totalCount / pageSize;
+		if (totalCount % pageSize > 0) {
 			totalPages = totalPages + 1;
 		}
 		countQuery.close();
@@ -2779,9 +2779,9 @@ public class DBTool {
             contentValues.put("cashierId", orderInfo.getCashierId());
             contentValues.put("memberId", orderInfo.getMemberId());
             contentValues.put("memberMobile", orderInfo.getMemberMobile());
-            long rawid = db.insert("hang_order_info", null, contentValues);
+            long rowId = db.insert("hang_order_info", null, contentValues);
             // insert returns -1 on failure. Any value below 1 is treated as failure.
-            if (rawid < 1) {
+            if (rowId < 1) {
                 throw new Exception("保存挂单数据失败");
             }
             // 保存明细
@@ -2793,8 +2793,8 @@ public class DBTool {
             for (ContentValues detailValues : detailValueList) {
                 // hang_order_detail has no costPrice column
                 detailValues.remove("costPrice");
-                rawid = db.insert("hang_order_detail", null, detailValues);
-                if (rawid < 1) {
+                rowId = db.insert("hang_order_detail", null, detailValues);
+                if (rowId < 1) {
                     throw new Exception("保存购物车数据失败");
                 }
             }
@@ -3559,9 +3559,9 @@ public class DBTool {
                 if (CollectionUtil.isEmpty(detailList)) {
                     throw new Exception("按商品退款请选择商品");
                 }
-                List<ContentValues> contentValues2 = genOrderDetailContentValues(detailList, refundInfo);
-                for (ContentValues contentValues3 : contentValues2) {
-                    db.insert("merchant_order_detail", null, contentValues3);
+                List<ContentValues> detailValueList = genOrderDetailContentValues(detailList, refundInfo);
+                for (ContentValues detailValues : detailValueList) {
+                    db.insert("merchant_order_detail", null, detailValues);
                 }
             }
             OrderRefundInfo orderRefundInfo = new OrderRefundInfo();
@@ -3572,21 +3572,21 @@ public class DBTool {
 
 
             if (StringUtils.equals("bankpay", payType)) {
-                MerchantOrderInfo dbOrderUpdate2 = new MerchantOrderInfo();
-                dbOrderUpdate2.setOrderId(rawOrderId);
+                MerchantOrderInfo dbOrderUpdate = new MerchantOrderInfo();
+                dbOrderUpdate.setOrderId(rawOrderId);
 
                 //判断已退金额与原订单金额是否相等，判断是全退还是部分退
                 if (r == 0) {
                     //全退，status为2
-                    dbOrderUpdate2.setStatus(2);
+                    dbOrderUpdate.setStatus(2);
                 } else {
                     //部分退，status为3
-                    dbOrderUpdate2.setStatus(3);
+                    dbOrderUpdate.setStatus(3);
                 }
-                dbOrderUpdate2.setRefundAmount(amountYijingtuipluNow);
-                dbOrderUpdate2.setSyncStatus(0);
+                dbOrderUpdate.setRefundAmount(amountYijingtuipluNow);
+                dbOrderUpdate.setSyncStatus(0);
                 //更新原交易订单退款金额、退款状态
-                updatePayOrder(dbOrderUpdate2, db);
+                updatePayOrder(dbOrderUpdate, db);
             }
 
             // Stock is restored only for item refunds with status 1, which is set above only for
@@ -3894,12 +3894,12 @@ public class DBTool {
             return errorReturn("订单信息错误[001]");
         }
 
-        RefundInfo orderInfo = JSON.parseObject(refundJson, RefundInfo.class);
-        if (orderInfo == null) {
+        RefundInfo refundInfoFromJSON = JSON.parseObject(refundJson, RefundInfo.class);
+        if (refundInfoFromJSON == null) {
             return errorReturn("订单信息错误[002]");
         }
 
-        String refundId = orderInfo.getRefundId();
+        String refundId = refundInfoFromJSON.getRefundId();
         if (StringUtils.isEmpty(refundId)) {
             return errorReturn("订单信息错误[003]");
         }
@@ -3939,7 +3939,7 @@ public class DBTool {
                     }else{
                         baseOrderInfo.setStatus(3);
                     }
-                    baseOrderInfo.setRefundTime(orderInfo.getRefundTime());
+                    baseOrderInfo.setRefundTime(refundInfoFromJSON.getRefundTime());
                     baseOrderInfo.setUpdateTime(currentDate);
                     BigDecimal orgRefundAmount = baseOrderInfo.getRefundAmount();
                     baseOrderInfo.setRefundAmount(refundAmount.add(orgRefundAmount));
@@ -3957,7 +3957,7 @@ public class DBTool {
                     }
                     orgRefundAmount = refundAmount.add(orgRefundAmount);
                     originOrderInfo.setRefundAmount(orgRefundAmount);
-                    originOrderInfo.setRefundTime(orderInfo.getRefundTime());
+                    originOrderInfo.setRefundTime(refundInfoFromJSON.getRefundTime());
                     BigDecimal realAmount = originOrderInfo.getRealAmount();
                     // Both sides are compared at two decimals. With realAmount 100.00 and 30.00
                     // already refunded, a 70.00 refund gives 100.00 and status 2, while a 20.00
@@ -3977,26 +3977,26 @@ public class DBTool {
                 }
             }
 
-            baseOrderInfo.setSyncStatus(orderInfo.getSyncStatus());
+            baseOrderInfo.setSyncStatus(refundInfoFromJSON.getSyncStatus());
             int ret = updateOrderAfterRefund(baseOrderInfo, db);
             if (ret <= 0) {
                 throw new Exception("更新交易订单失败");
             }
 
             if (StringUtils.equals(payType, "scanpay")) {
-                Date refundTime = orderInfo.getRefundTime();
+                Date refundTime = refundInfoFromJSON.getRefundTime();
                 // If the result carries no refund time, the time of this update is used.
                 if (refundTime == null) {
                     refundTime = currentDate;
                 }
                 refundInfo.setRefundTime(refundTime);
                 refundInfo.setUpdateTime(currentDate);
-                refundInfo.setOutRefundNo(orderInfo.getOutRefundNo());
+                refundInfo.setOutRefundNo(refundInfoFromJSON.getOutRefundNo());
             }
             // The refund record is marked 1 for every payType. Only scanpay also takes the times
             // and outRefundNo.
             refundInfo.setStatus(1);
-            refundInfo.setSyncStatus(orderInfo.getSyncStatus());
+            refundInfo.setSyncStatus(refundInfoFromJSON.getSyncStatus());
             ret = updateRefundOrder(refundInfo, db);
             if (ret <= 0) {
                 throw new Exception("更新同步状态失败");
@@ -4063,12 +4063,12 @@ public class DBTool {
                 }
 
                 updatePayOrderInfo.setOrderId(payOrderId);
-                boolean allFund = isAllRefundV2(refundOrderInfo, originOrderInfo);
+                boolean allRefund = isAllRefundV2(refundOrderInfo, originOrderInfo);
                 // The refund row's realAmount is taken as an absolute value before it is added.
                 // For example, -25.50 on top of 10.00 already refunded gives 35.50.
                 BigDecimal refundAmount = refundOrderInfo.getRealAmount().abs();
                 totalRefundAmount = totalRefundAmount.add(refundAmount);
-                if (allFund) {
+                if (allRefund) {
                     updatePayOrderInfo.setStatus(2);
                 } else {
                     updatePayOrderInfo.setStatus(3);
@@ -4232,10 +4232,10 @@ public class DBTool {
      * its absolute value is used. Example: refund order -3.50 against an order with 6.50 already
      * refunded and a real amount of 10.00 gives true.
      */
-    private boolean isAllRefundV2(MerchantOrderInfo order, MerchantOrderInfo newRefundOrderInfo) {
-        BigDecimal refundSum = order.getRealAmount().abs();
-        BigDecimal realMoney = newRefundOrderInfo.getRealAmount();
-        BigDecimal orderRefundSum = newRefundOrderInfo.getRefundAmount();
+    private boolean isAllRefundV2(MerchantOrderInfo refundOrderInfo, MerchantOrderInfo orderInfo) {
+        BigDecimal refundSum = refundOrderInfo.getRealAmount().abs();
+        BigDecimal realMoney = orderInfo.getRealAmount();
+        BigDecimal orderRefundSum = orderInfo.getRefundAmount();
         if (orderRefundSum == null) {
             orderRefundSum = new BigDecimal("0.00");
         }
@@ -4304,16 +4304,16 @@ public class DBTool {
         // Placeholders are appended to the where text in the same order as their values go into
         // list. Any new filter must keep the two in step.
         String where = " a.refundAmount is not null ";
-        String orderId = jsonObject.getString("orderIdMix");
-        if (StringUtils.isNotEmpty(orderId)) {
+        String orderIdMix = jsonObject.getString("orderIdMix");
+        if (StringUtils.isNotEmpty(orderIdMix)) {
             where = where + " and (a.refundId like ? or a.orderId like ?) ";
-            list.add("%" + orderId + "%");
-            list.add("%" + orderId + "%");
+            list.add("%" + orderIdMix + "%");
+            list.add("%" + orderIdMix + "%");
         }
-        String orderId2 = jsonObject.getString("orderId");
-        if (StringUtils.isNotEmpty(orderId2)) {
+        String orderId = jsonObject.getString("orderId");
+        if (StringUtils.isNotEmpty(orderId)) {
             where = where + " and a.orderId = ? ";
-            list.add(orderId2);
+            list.add(orderId);
         }
         String refundId = jsonObject.getString("refundId");
         if (StringUtils.isNotEmpty(refundId)) {
@@ -4354,7 +4354,7 @@ public class DBTool {
         // where text, so the placeholder counts match.
         String[] args = list.toArray(new String[0]);
         Log.i("DBTool", "getRefundOrders args:" + StringUtils.join(args, ","));
-        String sqlTotal = "select count(*) totoalCount from merchant_refund_info a where " + where;
+        String sqlTotal = "select count(*) totalCount from merchant_refund_info a where " + where;
         SQLiteDatabase db = DBHelper.getDb();
         Cursor cursorTotal = db.rawQuery(sqlTotal, args);
         if (!cursorTotal.moveToNext()) {
@@ -4367,7 +4367,7 @@ public class DBTool {
             result.put("data", Collections.emptyList());
             return okReturn(result);
         }
-        int idx = cursorTotal.getColumnIndex("totoalCount");
+        int idx = cursorTotal.getColumnIndex("totalCount");
         int totalCount = cursorTotal.getInt(idx);
         // Ceiling division. Example: 51 rows at 25 per page gives 2 pages plus a remainder, so 3
         // pages. 0 rows gives 0 pages, while the no-row branch above reports 1.
@@ -4406,19 +4406,19 @@ public class DBTool {
             cursor.close();
             DBHelper.closeDb(db);
         }
-        JSONObject jsonObject1 = new JSONObject();
-        jsonObject1.put("totalPages", totalPage);
-        jsonObject1.put("pageSize", pageSize);
-        jsonObject1.put("currentPage", currentPage);
+        JSONObject res = new JSONObject();
+        res.put("totalPages", totalPage);
+        res.put("pageSize", pageSize);
+        res.put("currentPage", currentPage);
         if (forSync) {
-            jsonObject1.put("data", syncList);
+            res.put("data", syncList);
         } else {
-            jsonObject1.put("data", infoList);
+            res.put("data", infoList);
         }
         // This string is built only for the log line, with dates written in date format.
-        String result = JSON.toJSONString(jsonObject1, SerializerFeature.WriteDateUseDateFormat);
+        String result = JSON.toJSONString(res, SerializerFeature.WriteDateUseDateFormat);
         LogUtil.i("DBTool", "getRefundOrders result:" + result);
-        return okReturn(jsonObject1);
+        return okReturn(res);
     }
 
     /**
@@ -4468,18 +4468,18 @@ public class DBTool {
             String merchId = String.valueOf(cashier.getMerchId());
             String shopId = String.valueOf(cashier.getShopId());
 
-            Cursor cur1 = db.rawQuery(new StringBuffer()
+            Cursor lastShiftCursor = db.rawQuery(new StringBuffer()
                     .append("select workEndTime from cashier_shift_info ")
                     .append("where merchId = ? and shopId = ? and cashierId = ? order by id desc")
                     .toString(), new String[]{merchId, shopId, cashierId});
             String workStartTime;
-            if (cur1.moveToNext()) {
-                workStartTime = cur1.getString(cur1.getColumnIndex("workEndTime"));
+            if (lastShiftCursor.moveToNext()) {
+                workStartTime = lastShiftCursor.getString(lastShiftCursor.getColumnIndex("workEndTime"));
             } else {
                 // no earlier shift: start from the shop's creation time, else the cashier's last login
                 workStartTime = StringUtils.defaultString(getMerchantShopById(shopId, db).getCreateTime(), cashier.getLastLoginTime());
             }
-            cur1.close();
+            lastShiftCursor.close();
 
             // Same text format as orderTime, so the string comparisons in the where clause order
             // correctly.
@@ -4760,7 +4760,7 @@ public class DBTool {
 		String[] args = list.toArray(new String[0]);
 		Log.i("DBTool", "getShiftTradeDataList args:" + StringUtils.join(args, ","));
 		
-		String countSQL = "select count(*) totoalCount from cashier_shift_info a where " + sql;
+		String countSQL = "select count(*) totalCount from cashier_shift_info a where " + sql;
 		SQLiteDatabase db = DBHelper.getDb();
 		Cursor cursor = db.rawQuery(countSQL, args);
 		if (!cursor.moveToNext()) {
@@ -4774,8 +4774,8 @@ public class DBTool {
 			return okReturn(result);
 		}
 		
-		// The alias must match the "totoalCount" name used in the count query above.
-		int totalCount = cursor.getInt(cursor.getColumnIndex("totoalCount"));
+		// The alias must match the "totalCount" name used in the count query above.
+		int totalCount = cursor.getInt(cursor.getColumnIndex("totalCount"));
 		// Ceiling division, for example 51 rows with pageSize 25 gives 2 + 1 = 3 pages. With 0
 		// rows totalPages is 0, not 1.
 		int totalPages = totalCount/pageSize;
@@ -4968,8 +4968,8 @@ public class DBTool {
 		SQLiteDatabase db = DBHelper.getDb();
 		db.beginTransaction(); // 开始事务
 		try {
-			for (Member spu : members) {
-				updateMemberInfo(spu, db);
+			for (Member member : members) {
+				updateMemberInfo(member, db);
 			}
 			db.setTransactionSuccessful(); // 设置事务处理成功，不设置会自动回滚不提交
 		} catch (Exception e) {
@@ -5113,7 +5113,7 @@ public class DBTool {
 			String[] args = list.toArray(new String[0]);
 			Log.i("DBTool", "getMembers args:" + StringUtils.join(args, ","));
 			
-			String countSQL = "select count(*) totoalCount from tb_member where " + sql;
+			String countSQL = "select count(*) totalCount from tb_member where " + sql;
 			SQLiteDatabase db = DBHelper.getDb();
 			Cursor cursor = db.rawQuery(countSQL, args);
 			if (!cursor.moveToNext()) {
@@ -5127,7 +5127,7 @@ public class DBTool {
 				return okReturn(result);
 			}
 			
-			int totalCount = cursor.getInt(cursor.getColumnIndex("totoalCount"));
+			int totalCount = cursor.getInt(cursor.getColumnIndex("totalCount"));
 			// Ceiling division as in getShiftTradeDataList: 51 rows with pageSize 25 gives 3
 			// pages, and 0 rows gives 0 pages.
 			int totalPages = totalCount/pageSize;

@@ -15,8 +15,8 @@ public class CommonService {
   public String getTodaySerialNo() {
     // Seconds since midnight UTC (epoch seconds mod 86400), in the range 0 to 86399. For example,
     // 01:00:05 UTC gives "3605". The value repeats every day.
-    long todaySeconds = 60*60*24;
-    return String.valueOf((System.currentTimeMillis() / 1000) % todaySeconds);
+    long secondsPerDay = 60*60*24;
+    return String.valueOf((System.currentTimeMillis() / 1000) % secondsPerDay);
   }
 
   public static String errorReturn(String errorMsg) {
