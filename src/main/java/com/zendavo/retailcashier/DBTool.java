@@ -59,26 +59,18 @@ import org.apache.commons.lang3.time.DateFormatUtils;
 import org.apache.commons.lang3.time.DateUtils;
 
 /**
- * Bridges JSON strings and the local SQLite tables for categories and commodities. Write methods
+ * app数据库操作类: bridges the pages' JSON strings and the local SQLite tables. Write methods
  * return 0 on success and 1 on failure. Sync methods return okReturn or errorReturn strings, and
  * the bracketed code in an error tells which step failed.
  *
- * @description app数据库操作类
- * 数据库工具类
- * Each public method opens the database through DBHelper.getDb and closes it before returning.
- * Results are returned as strings built by okReturn or errorReturn.
- * Public query methods open their own database through DBHelper and close it before returning.
- * Helpers that take a SQLiteDatabase leave closing to the caller.
+ * Every public method without a SQLiteDatabase parameter opens its own connection with
+ * DBHelper.getDb() and closes it with DBHelper.closeDb() before returning. The overloads that
+ * take a db leave it open for the caller.
  */
 @SuppressWarnings("all")
 public class DBTool {
 
     public static final String TAG = "DBTool";
-    /**
-     * Every public method without a SQLiteDatabase parameter opens its own connection with
-     * DBHelper.getDb() and closes it with DBHelper.closeDb() before returning. The overloads that
-     * take a db leave it open for the caller.
-     */
     public CommonService commonService = new CommonService();
     /**
      * Each DBTool holds its own CommodUnitService, which downloadUnits uses.

@@ -73,9 +73,9 @@ public class WeigherService {
         return pathList;
     }
 
-    /// <summary>
-    /// 打开串口
-    /// </summary>
+    /**
+     * 打开串口
+     */
     public void openWeightPort(String devicePath) throws Exception {
 
         // 先关闭
@@ -102,9 +102,9 @@ public class WeigherService {
 
     }
 
-    /// <summary>
-    /// 关闭串口
-    /// </summary>
+    /**
+     * 关闭串口
+     */
     public void closePort() {
         // Cleared first, even when no port was ever opened.
         usePortSuccess = false;
