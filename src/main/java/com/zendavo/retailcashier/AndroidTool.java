@@ -546,8 +546,7 @@ public class AndroidTool
             cashier = dbTool.getCashierInfoById(String.valueOf(orderInfo.getCashierId()),database);
             shop = dbTool.getMerchantShopById(String.valueOf(orderInfo.getShopId()),database);
         } catch (Exception e) {
-            String message = e.getMessage();
-            return CommonService.errorReturn(message);
+            return CommonService.errorReturn(e.getMessage());
         } finally{
             // The database is closed before the ticket is formatted, so all lookups must finish
             // inside this block.
@@ -600,8 +599,7 @@ public class AndroidTool
                 cashier = dbTool.getCashierInfoById(String.valueOf(orderInfo.getCashierId()),sqLiteDatabase);
                 shop = dbTool.getMerchantShopById(String.valueOf(orderInfo.getShopId()),sqLiteDatabase);
             } catch (Exception e) {
-                String message = e.getMessage();
-                return CommonService.errorReturn(message);
+                return CommonService.errorReturn(e.getMessage());
             } finally{
                 DBHelper.closeDb(sqLiteDatabase);
             }
@@ -714,8 +712,7 @@ public class AndroidTool
         try {
             MyPandoraEntryActivity.weigherService.openWeightPort(portName);
         } catch (Exception e) {
-            String message = e.getMessage();
-            return CommonService.errorReturn(message);
+            return CommonService.errorReturn(e.getMessage());
         }
         return CommonService.okReturn("");
     }

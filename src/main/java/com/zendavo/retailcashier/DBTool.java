@@ -510,8 +510,7 @@ public class DBTool {
         result.put("data", commods);
 
 
-        String resultVal = JSON.toJSONString(result, SerializerFeature.WriteDateUseDateFormat);
-        return resultVal;
+        return JSON.toJSONString(result, SerializerFeature.WriteDateUseDateFormat);
     }
 
     /**
